@@ -29,6 +29,7 @@ public class Pmulator {
 				if (line.length() > 0)
 					code.add(line.toLowerCase());
 			}
+			s.close();
 			// A non-numeric store size throws NumberFormatException, which is not caught here.
 			Pmachine pm = new Pmachine(code.toArray(new String[0]),Integer.parseInt(args[1]));
 			pm.executeProgram();
