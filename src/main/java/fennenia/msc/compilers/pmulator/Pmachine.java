@@ -90,8 +90,8 @@ public class Pmachine {
 		// An opcode names a public inner class Ins_<opcode>. An unknown opcode throws
 		// ClassNotFoundException, which halts the run. Inner classes take the enclosing instance
 		// as their only constructor argument.
-		Class<Instruction> insClass = (Class<Instruction>)Class.forName(getClass().getCanonicalName()+"$Ins_"+insName);
-		Instruction ins = (Instruction)insClass.getConstructor(getClass()).newInstance(new Object[] { this });
+		Class<?> insClass = Class.forName(getClass().getCanonicalName()+"$Ins_"+insName);
+		Instruction ins = (Instruction)insClass.getConstructor(getClass()).newInstance(this);
 		// Arguments exclude the opcode. Splitting on single whitespace means two spaces yield an
 		// empty argument and shift the rest.
 		ins.exec(Arrays.copyOfRange(parts, 1, parts.length));
