@@ -290,7 +290,7 @@ public class Pmachine {
 			int n1 = Integer.parseInt(store[sp]);
 			// The target is the label's index plus the popped value, so a value of 0 lands on the
 			// label line itself.
-			int n2 = pc = labelToPC.get(args[0]);
+			int n2 = labelToPC.get(args[0]);
 			pc = n1 + n2;
 			sp--;
 		}
